@@ -1,0 +1,9 @@
+package com.atlassian.dependencyinsights.jira.report;
+
+/**
+ * Homomorphic reference to a board.
+ *
+ * @param boardId The internal Jira ID of the board
+ * @param boardName The name of the board
+ */
+public record BoardRef(long boardId, String boardName) {}

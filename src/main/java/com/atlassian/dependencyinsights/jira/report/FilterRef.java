@@ -1,0 +1,9 @@
+package com.atlassian.dependencyinsights.jira.report;
+
+/**
+ * Homomorphic reference to a filter.
+ *
+ * @param id The internal Jira ID
+ * @param name The name of the filter
+ */
+public record FilterRef(long id, String name) {}

@@ -1,0 +1,9 @@
+package com.atlassian.dependencyinsights.jira.report;
+
+/**
+ * Homomorphic reference to a project category.
+ *
+ * @param id The internal Jira ID
+ * @param name The name of the category
+ */
+public record ProjectCategoryRef(long id, String name) {}

@@ -1,0 +1,10 @@
+package com.atlassian.dependencyinsights.jira.report;
+
+/**
+ * Homomorphic reference to a project.
+ *
+ * @param projectId The internal Jira ID of the project
+ * @param projectKey The mutable project key
+ * @param projectName The project name
+ */
+public record ProjectRef(long projectId, String projectKey, String projectName) {}
