@@ -23,15 +23,18 @@ public class DependencyInsightsPageRenderer {
     private final UserManager userManager;
     private final TemplateRenderer templateRenderer;
     private final WebResourceManager webResourceManager;
+    private final PageMetadataProvider pageMetadataProvider;
 
     @Inject
     public DependencyInsightsPageRenderer(
             final UserManager userManager,
             final TemplateRenderer templateRenderer,
-            final WebResourceManager webResourceManager) {
+            final WebResourceManager webResourceManager,
+            final PageMetadataProvider pageMetadataProvider) {
         this.userManager = userManager;
         this.templateRenderer = templateRenderer;
         this.webResourceManager = webResourceManager;
+        this.pageMetadataProvider = pageMetadataProvider;
     }
 
     public void render(
@@ -45,6 +48,7 @@ public class DependencyInsightsPageRenderer {
         final Map<String, Object> context = new HashMap<>(pageContext);
         // Expose the manager so the template can emit web-resource links.
         context.put("webResourceManager", webResourceManager);
+        context.put("pageMetadata", pageMetadataProvider.getMetadata());
         templateRenderer.render(TEMPLATE, context, response.getWriter());
     }
 

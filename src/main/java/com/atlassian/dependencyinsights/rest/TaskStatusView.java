@@ -17,13 +17,13 @@ public record TaskStatusView(
         Instant completedAt) {
     public TaskStatusView(TaskStatus task, I18nResolver i18nResolver) {
         this(
-                task.id(),
-                task.kind(),
-                task.progressPercentage(),
-                task.progressMessage() == null ? "" : i18nResolver.getText(task.progressMessage()),
-                task.available(),
-                task.canceled(),
-                task.error(),
-                task.completedAt());
+                task.id,
+                task.kind,
+                task.progressPercentage,
+                task.progressMessage == null ? "" : i18nResolver.getText(task.progressMessage),
+                task.available,
+                task.canceled,
+                task.error,
+                task.completedAt);
     }
 }

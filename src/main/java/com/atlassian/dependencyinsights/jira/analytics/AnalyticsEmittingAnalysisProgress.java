@@ -2,7 +2,6 @@ package com.atlassian.dependencyinsights.jira.analytics;
 
 import com.atlassian.dependencyinsights.jira.scan.AnalysisPhase;
 import com.atlassian.dependencyinsights.jira.scan.AnalysisProgress;
-import com.atlassian.dependencyinsights.task.ProgressMessage;
 import com.atlassian.event.api.EventPublisher;
 
 import java.util.concurrent.TimeUnit;
@@ -21,7 +20,7 @@ public final class AnalyticsEmittingAnalysisProgress implements AnalysisProgress
     }
 
     @Override
-    public void update(final int percentage, final ProgressMessage message) {
+    public void update(final int percentage, final String message) {
         delegate.update(percentage, message);
     }
 
@@ -50,7 +49,7 @@ public final class AnalyticsEmittingAnalysisProgress implements AnalysisProgress
             private int percentage;
 
             @Override
-            public void update(final int percentage, final ProgressMessage message) {
+            public void update(final int percentage, final String message) {
                 this.percentage = percentage;
                 progress.update(percentage, message);
             }

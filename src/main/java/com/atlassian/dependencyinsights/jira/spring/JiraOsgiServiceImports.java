@@ -4,6 +4,7 @@ import com.atlassian.dependencyinsights.jira.scan.BoardCounter;
 import com.atlassian.dependencyinsights.jira.scan.BoardReader;
 import com.atlassian.dependencyinsights.jira.scan.JswBoardCounterImpl;
 import com.atlassian.dependencyinsights.jira.scan.JswBoardReaderImpl;
+import com.atlassian.event.api.EventPublisher;
 import com.atlassian.greenhopper.service.rapid.view.RapidViewService;
 import com.atlassian.jira.bc.issue.search.SearchService;
 import com.atlassian.jira.config.properties.ApplicationProperties;
@@ -117,6 +118,11 @@ public class JiraOsgiServiceImports {
         return OsgiServices.importOsgiService(JiraThreadLocalUtil.class);
     }
 
+    @Bean
+    public EventPublisher eventPublisher() {
+        return OsgiServices.importOsgiService(EventPublisher.class);
+    }
+
     /**
      * Prototype scope runs this method for each injection or lookup instead of caching one
      * instance, so the class check below is repeated every time.
@@ -148,6 +154,16 @@ public class JiraOsgiServiceImports {
         } catch (ClassNotFoundException e) {
             // Without Jira Software, board counting falls back to NOOP.
             return BoardCounter.NOOP;
+        }
+    }
+
+    /** Whether Jira Software, and so its board service, is installed. */
+    public boolean isJswEnabled() {
+        try {
+            rapidViewServiceClass();
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
         }
     }
 

@@ -1,5 +1,6 @@
 package com.atlassian.dependencyinsights.jira.task;
 
+import com.atlassian.dependencyinsights.jira.analytics.AnalyticsEmittingAnalysisProgress;
 import com.atlassian.dependencyinsights.jira.report.ClusterReport;
 import com.atlassian.dependencyinsights.jira.scan.AnalysisPhase;
 import com.atlassian.dependencyinsights.jira.scan.AnalysisProgress;
@@ -9,6 +10,7 @@ import com.atlassian.dependencyinsights.jira.settings.DependencyThresholds;
 import com.atlassian.dependencyinsights.jira.store.DependencyInsightsReportStore;
 import com.atlassian.dependencyinsights.jira.store.ReportAssembler;
 import com.atlassian.dependencyinsights.task.MonitoredTask;
+import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.thread.JiraThreadLocalUtil;
 import com.atlassian.util.profiling.Ticker;
@@ -37,16 +39,19 @@ public final class JiraAnalyzeDependenciesTask implements MonitoredTask {
     private final DependencyInsightsReportStore store;
     private final ApplicationUser triggeringUser;
     private final JiraThreadLocalUtil jiraThreadLocalUtil;
+    private final EventPublisher eventPublisher;
 
     JiraAnalyzeDependenciesTask(
             DependencyInsightsCollector collector,
             DependencyInsightsReportStore store,
             ApplicationUser triggeringUser,
-            JiraThreadLocalUtil jiraThreadLocalUtil) {
+            JiraThreadLocalUtil jiraThreadLocalUtil,
+            EventPublisher eventPublisher) {
         this.collector = collector;
         this.store = store;
         this.triggeringUser = triggeringUser;
         this.jiraThreadLocalUtil = jiraThreadLocalUtil;
+        this.eventPublisher = eventPublisher;
     }
 
     @Override
@@ -55,7 +60,9 @@ public final class JiraAnalyzeDependenciesTask implements MonitoredTask {
         // block clears them even when collection or writing fails.
         jiraThreadLocalUtil.preCall();
         try {
-            final AnalysisProgress progress = AnalysisProgress.of(taskProgress);
+            // Each phase publishes its succeeded, cancelled or failed analytics event when it closes.
+            final AnalysisProgress progress =
+                    new AnalyticsEmittingAnalysisProgress(AnalysisProgress.of(taskProgress), eventPublisher);
             try (Ticker ignored = Timers.start("DependencyInsights.analysis")) {
                 // Collection runs as the user captured when the task was created, not as whoever
                 // the worker thread might hold.

@@ -4,6 +4,7 @@ import com.atlassian.dependencyinsights.jira.scan.DependencyInsightsCollector;
 import com.atlassian.dependencyinsights.jira.store.DependencyInsightsReportStore;
 import com.atlassian.dependencyinsights.task.AnalyzeDependencyTaskFactory;
 import com.atlassian.dependencyinsights.task.MonitoredTask;
+import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.util.thread.JiraThreadLocalUtil;
 
@@ -21,17 +22,20 @@ public final class JiraAnalyzeDependenciesTaskFactory implements AnalyzeDependen
     private final DependencyInsightsReportStore store;
     private final JiraAuthenticationContext authenticationContext;
     private final JiraThreadLocalUtil jiraThreadLocalUtil;
+    private final EventPublisher eventPublisher;
 
     @Inject
     public JiraAnalyzeDependenciesTaskFactory(
             DependencyInsightsCollector collector,
             DependencyInsightsReportStore store,
             JiraAuthenticationContext authenticationContext,
-            JiraThreadLocalUtil jiraThreadLocalUtil) {
+            JiraThreadLocalUtil jiraThreadLocalUtil,
+            EventPublisher eventPublisher) {
         this.collector = collector;
         this.store = store;
         this.authenticationContext = authenticationContext;
         this.jiraThreadLocalUtil = jiraThreadLocalUtil;
+        this.eventPublisher = eventPublisher;
     }
 
     /**
@@ -42,6 +46,6 @@ public final class JiraAnalyzeDependenciesTaskFactory implements AnalyzeDependen
     @Override
     public MonitoredTask create() {
         return new JiraAnalyzeDependenciesTask(
-                collector, store, authenticationContext.getLoggedInUser(), jiraThreadLocalUtil);
+                collector, store, authenticationContext.getLoggedInUser(), jiraThreadLocalUtil, eventPublisher);
     }
 }

@@ -1,0 +1,6 @@
+/* Stand-in for the host's API (no registry serves it): only what the plugin calls. */
+package com.atlassian.jira.issue;
+
+public interface CustomFieldManager {
+    long getCustomFieldCount();
+}

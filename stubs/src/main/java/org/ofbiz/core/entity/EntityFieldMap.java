@@ -1,0 +1,7 @@
+/* Stand-in for the host's API (no registry serves it): only what the plugin calls. */
+package org.ofbiz.core.entity;
+
+import java.util.Map;
+
+/** Each field equals its value, the comparisons joined by operator (AND or OR). */
+public record EntityFieldMap(Map<String, ?> fields, EntityOperator operator) implements EntityCondition {}

@@ -1,0 +1,8 @@
+/* Stand-in for the host's API (no registry serves it): only what the plugin calls. */
+package org.ofbiz.core.entity;
+
+public class GenericEntityException extends Exception {
+    public GenericEntityException(String message) {
+        super(message);
+    }
+}
