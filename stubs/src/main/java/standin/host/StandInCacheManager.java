@@ -12,7 +12,7 @@ import com.atlassian.cache.CacheSettings;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-final class StandInCacheManager implements CacheManager {
+public final class StandInCacheManager implements CacheManager {
     private final Map<String, MemoryCache<?, ?>> caches = new ConcurrentHashMap<>();
 
     @Override

@@ -8,10 +8,10 @@ import java.io.Serializable;
 import java.text.MessageFormat;
 import java.util.Properties;
 
-final class StandInI18nResolver implements I18nResolver {
+public final class StandInI18nResolver implements I18nResolver {
     private final Properties texts;
 
-    StandInI18nResolver(Properties texts) {
+    public StandInI18nResolver(Properties texts) {
         this.texts = texts;
     }
 

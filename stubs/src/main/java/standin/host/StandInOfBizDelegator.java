@@ -23,10 +23,10 @@ import org.ofbiz.core.entity.EntityFindOptions;
 import org.ofbiz.core.entity.EntityOperator;
 import org.ofbiz.core.entity.GenericValue;
 
-final class StandInOfBizDelegator implements OfBizDelegator, DelegatorInterface {
+public final class StandInOfBizDelegator implements OfBizDelegator, DelegatorInterface {
     private final Map<String, List<Map<String, Object>>> rowsByEntity;
 
-    StandInOfBizDelegator(Map<String, List<Map<String, Object>>> rowsByEntity) {
+    public StandInOfBizDelegator(Map<String, List<Map<String, Object>>> rowsByEntity) {
         this.rowsByEntity = rowsByEntity;
     }
 

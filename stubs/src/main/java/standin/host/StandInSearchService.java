@@ -20,13 +20,13 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-final class StandInSearchService implements SearchService {
+public final class StandInSearchService implements SearchService {
     private static final Pattern ORDER_BY = Pattern.compile("(?is)(^|\\s)order\\s+by\\s.*$");
     private static final Pattern TOKEN = Pattern.compile("\"([^\"]*)\"|'([^']*)'|[(),=]|[^\\s(),=\"']+");
 
     private final List<? extends Project> projects;
 
-    StandInSearchService(List<? extends Project> projects) {
+    public StandInSearchService(List<? extends Project> projects) {
         this.projects = projects;
     }
 
