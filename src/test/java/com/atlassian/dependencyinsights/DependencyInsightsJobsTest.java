@@ -182,7 +182,11 @@ class DependencyInsightsJobsTest {
         final JsonNode last = awaitTask(id);
         assertTrue(last.get("canceled").asBoolean());
         assertTrue(last.get("progressPercentage").asInt() < 100);
-        Thread.sleep(500); // the task body stops at its next cancellation check
+        // The task body stops at its next cancellation check, closing its phase as cancelled.
+        for (int attempt = 0; attempt < 100 && jira.events().published().subList(eventsBefore, jira.events().published().size())
+                .stream().noneMatch(AnalysisPhaseCancelledEvent.class::isInstance); attempt++) {
+            Thread.sleep(50);
+        }
         assertTrue(jira.events().published().subList(eventsBefore, jira.events().published().size()).stream()
                 .anyMatch(AnalysisPhaseCancelledEvent.class::isInstance));
         assertEquals(generatedAt, json(call("GET", REST + "report/latest", "admin", null)).get("generatedAt").asString());

@@ -52,9 +52,7 @@ import java.util.Base64;
 import java.util.Collection;
 import java.util.EnumSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -196,29 +194,8 @@ public final class StandInJira implements AutoCloseable {
             return id == null ? null : () -> id;
         });
         HostServices.register(PermissionSchemeManager.class, project -> scheme(project, "permission"));
-        final Map<String, String> properties = new ConcurrentHashMap<>();
-        HostServices.register(ApplicationProperties.class, new ApplicationProperties() {
-            @Override
-            public String getString(String key) {
-                return properties.get(key);
-            }
-
-            @Override
-            public void setString(String key, String value) {
-                properties.put(key, value);
-            }
-        });
-        HostServices.register(JiraHome.class, new JiraHome() {
-            @Override
-            public File getHome() {
-                return new File(home, "shared");
-            }
-
-            @Override
-            public File getLocalHome() {
-                return new File(home, "local");
-            }
-        });
+        HostServices.register(ApplicationProperties.class, new InMemoryApplicationProperties());
+        HostServices.register(JiraHome.class, new FolderJiraHome(home));
         HostServices.register(OfBizDelegator.class, new StandInOfBizDelegator(data.entities()));
         HostServices.register(DatabaseAccessor.class, new StandInDatabase(data.automationRules()));
         HostServices.register(SearchService.class, new StandInSearchService(data.projects()));
