@@ -14,6 +14,7 @@ import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.config.util.JiraHome;
 import com.atlassian.jira.database.DatabaseAccessor;
 import com.atlassian.jira.issue.CustomFieldManager;
+import com.atlassian.jira.issue.fields.config.FieldConfigScheme;
 import com.atlassian.jira.issue.fields.config.manager.IssueTypeSchemeManager;
 import com.atlassian.jira.issue.fields.config.manager.PrioritySchemeManager;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayoutManager;
@@ -45,6 +46,7 @@ import jakarta.ws.rs.core.Response;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -222,7 +224,7 @@ public final class StandInJira implements AutoCloseable {
         return ((HostData.ProjectData) project).schemes().get(type);
     }
 
-    private static com.atlassian.jira.issue.fields.config.FieldConfigScheme idOrNull(Long id) {
+    private static FieldConfigScheme idOrNull(Long id) {
         return id == null ? null : () -> id;
     }
 
@@ -253,13 +255,7 @@ public final class StandInJira implements AutoCloseable {
                     return user == null ? null : user.username();
                 }
             };
-            try {
-                users.runAs(user, () -> chain.doFilter(signedIn, response));
-            } catch (java.io.IOException | jakarta.servlet.ServletException | RuntimeException e) {
-                throw e;
-            } catch (Exception e) {
-                throw new jakarta.servlet.ServletException(e);
-            }
+            users.runAs(user, () -> chain.doFilter(signedIn, response));
         };
     }
 
@@ -314,7 +310,7 @@ public final class StandInJira implements AutoCloseable {
                     if (in == null) {
                         throw new IllegalStateException("Missing i18n resource " + file);
                     }
-                    texts.load(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
+                    texts.load(new InputStreamReader(in, StandardCharsets.UTF_8));
                 }
             }
         }

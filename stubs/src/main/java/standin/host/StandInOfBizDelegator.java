@@ -1,6 +1,6 @@
 /*
  * Stand-in for Jira's entity engine: the data file's rows per entity, filtered by EntityExpr
- * (EQUALS, IN) and EntityFieldMap (AND, OR) conditions, ordered, cut to the asked fields, counted.
+ * (EQUALS, IN) and EntityFieldMap (AND) conditions, ordered, cut to the asked fields, counted.
  */
 package standin.host;
 
@@ -95,8 +95,6 @@ public final class StandInOfBizDelegator implements OfBizDelegator, DelegatorInt
                     ((Collection<?>) expr.rhs()).stream().anyMatch(value -> sameValue(row.get(expr.lhs()), value));
             case EntityFieldMap map when map.operator() == EntityOperator.AND ->
                     map.fields().entrySet().stream().allMatch(field -> sameValue(row.get(field.getKey()), field.getValue()));
-            case EntityFieldMap map when map.operator() == EntityOperator.OR ->
-                    map.fields().entrySet().stream().anyMatch(field -> sameValue(row.get(field.getKey()), field.getValue()));
             default -> throw new IllegalArgumentException("Unsupported condition " + condition);
         };
     }

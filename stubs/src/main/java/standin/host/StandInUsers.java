@@ -8,8 +8,10 @@ import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.sal.api.user.UserKey;
 
+import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServletRequest;
 
+import java.io.IOException;
 import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
@@ -27,7 +29,7 @@ final class StandInUsers implements com.atlassian.jira.user.util.UserManager {
     }
 
     /** Runs the work as the user (null: anonymous) on this thread. */
-    void runAs(HostData.User user, Work work) throws Exception {
+    void runAs(HostData.User user, Work work) throws IOException, ServletException {
         signedIn.set(user);
         try {
             work.run();
@@ -76,6 +78,6 @@ final class StandInUsers implements com.atlassian.jira.user.util.UserManager {
 
     @FunctionalInterface
     interface Work {
-        void run() throws Exception;
+        void run() throws IOException, ServletException;
     }
 }

@@ -3,5 +3,5 @@ package org.ofbiz.core.entity;
 
 import java.util.Map;
 
-/** Each field equals its value, the comparisons joined by operator (AND or OR). */
+/** Each field equals its value, the comparisons joined by operator. */
 public record EntityFieldMap(Map<String, ?> fields, EntityOperator operator) implements EntityCondition {}

@@ -4,6 +4,5 @@ package org.ofbiz.core.entity;
 public enum EntityOperator {
     EQUALS,
     IN,
-    AND,
-    OR
+    AND
 }
