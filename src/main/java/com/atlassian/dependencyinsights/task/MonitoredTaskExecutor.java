@@ -160,9 +160,12 @@ public final class MonitoredTaskExecutor implements AutoCloseable {
             // Clamped to 0-100, e.g. 150 is stored as 100 and -5 as 0.
             this.percentage = Math.max(0, Math.min(100, percentage));
             // Once a cancel for this id has been requested, further progress must not
-            // overwrite the stored canceled status.
-            if (!store.isCancelRequested(id)) {
-                store.save(new TaskStatus(id, kind, this.percentage, message, false, false, null, null));
+            // overwrite the stored canceled status. The check and the save hold the lock cancel()
+            // holds, so a cancel cannot land between them.
+            synchronized (MonitoredTaskExecutor.this) {
+                if (!store.isCancelRequested(id)) {
+                    store.save(new TaskStatus(id, kind, this.percentage, message, false, false, null, null));
+                }
             }
         }
 

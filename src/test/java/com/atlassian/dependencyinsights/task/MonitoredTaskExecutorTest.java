@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 
 import org.junit.jupiter.api.AfterEach;
@@ -44,6 +45,59 @@ class MonitoredTaskExecutorTest {
         release.countDown();
         // The final status is the last percentage the task reported, not 100.
         assertTrue(await(status -> status.progressPercentage == 90).canceled);
+    }
+
+    @Test
+    void aCancelBetweenTheCheckAndTheSaveOfAnUpdateStaysCanceled() throws Exception {
+        final ClusteredTaskStore stored = new ClusteredTaskStore(new StandInCacheManager(), "race");
+        final AtomicBoolean first = new AtomicBoolean(true);
+        final Thread[] canceling = new Thread[1];
+        final MonitoredTaskExecutor[] racing = new MonitoredTaskExecutor[1];
+        racing[0] = new MonitoredTaskExecutor(new TaskStore() {
+            @Override
+            public void save(TaskStatus status) {
+                stored.save(status);
+            }
+
+            @Override
+            public TaskStatus latest() {
+                return stored.latest();
+            }
+
+            @Override
+            public void requestCancel(String taskId) {
+                stored.requestCancel(taskId);
+            }
+
+            @Override
+            public boolean isCancelRequested(String taskId) {
+                final boolean requested = stored.isCancelRequested(taskId);
+                // The first check is the update's: a cancel arrives right after it.
+                if (first.getAndSet(false)) {
+                    canceling[0] = new Thread(() -> racing[0].cancel(taskId));
+                    canceling[0].start();
+                    try {
+                        canceling[0].join(500);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                return requested;
+            }
+        }, new StandInI18nResolver(new Properties()));
+        try {
+            racing[0].start(progress -> {
+                progress.update(40, "working");
+                reported.countDown();
+                release.await();
+            });
+            reported.await();
+            canceling[0].join();
+            assertEquals("40:true:true:dependency.insights.task.canceled", describe(racing[0].last()));
+        } finally {
+            release.countDown();
+            racing[0].close();
+        }
     }
 
     @Test

@@ -411,9 +411,10 @@ public class SharedHomeReportStore implements DependencyInsightsReportStore {
         });
     }
 
-    private void deleteSnapshotsOtherThan(Path keep) {
+    private void deleteSnapshotsOlderThan(Path keep) {
         forEachChild(baseDir, p -> {
-            if (p.getFileName().toString().startsWith(SNAPSHOT_PREFIX) && !p.equals(keep)) {
+            String name = p.getFileName().toString();
+            if (name.startsWith(SNAPSHOT_PREFIX) && name.compareTo(keep.getFileName().toString()) < 0) {
                 deleteRecursively(p);
             }
         });
@@ -501,9 +502,10 @@ public class SharedHomeReportStore implements DependencyInsightsReportStore {
             // directory. It is set before pruning, so a pruning problem cannot make close() touch
             // the new snapshot.
             published = true;
-            // Only the just-published snapshot survives. A concurrent reader still holding an
-            // older path then hits missing files, which read() turns into an empty result.
-            deleteSnapshotsOtherThan(target);
+            // Only snapshots older than this one are pruned, so a newer one that a concurrent run
+            // published first survives. A concurrent reader still holding an older path then hits
+            // missing files, which read() turns into an empty result.
+            deleteSnapshotsOlderThan(target);
         }
 
         @Override

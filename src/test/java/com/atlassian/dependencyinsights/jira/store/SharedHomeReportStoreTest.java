@@ -41,6 +41,17 @@ class SharedHomeReportStoreTest {
     }
 
     @Test
+    void anOlderRunPublishedLastKeepsTheNewerSnapshot() throws Exception {
+        final SharedHomeReportStore store = new SharedHomeReportStore(baseDir);
+        try (DependencyInsightsReportStore.SnapshotWriter older = store.beginSnapshot()) {
+            older.writeSummary(new ReportSummary(Instant.EPOCH, List.of()));
+            publish(store, Instant.parse("2025-01-01T00:00:00Z"));
+            older.publish();
+        }
+        assertEquals(Instant.parse("2025-01-01T00:00:00Z"), store.readSummary().orElseThrow().generatedAt());
+    }
+
+    @Test
     void keysThatCouldLeaveTheFolderAreRefused() throws Exception {
         final SharedHomeReportStore store = new SharedHomeReportStore(baseDir);
         publish(store, Instant.EPOCH);
