@@ -1,7 +1,7 @@
 package com.atlassian.dependencyinsights.jira.report;
 
 /**
- * Homomorphic reference to a board.
+ * Reference to a board.
  *
  * @param boardId The internal Jira ID of the board
  * @param boardName The name of the board

@@ -1,7 +1,7 @@
 package com.atlassian.dependencyinsights.jira.report;
 
 /**
- * Homomorphic reference to a filter.
+ * Reference to a filter.
  *
  * @param id The internal Jira ID
  * @param name The name of the filter

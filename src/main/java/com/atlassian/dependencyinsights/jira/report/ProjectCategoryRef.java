@@ -1,7 +1,7 @@
 package com.atlassian.dependencyinsights.jira.report;
 
 /**
- * Homomorphic reference to a project category.
+ * Reference to a project category.
  *
  * @param id The internal Jira ID
  * @param name The name of the category

@@ -1,7 +1,7 @@
 package com.atlassian.dependencyinsights.jira.report;
 
 /**
- * Homomorphic reference to a project.
+ * Reference to a project.
  *
  * @param projectId The internal Jira ID of the project
  * @param projectKey The mutable project key

@@ -31,7 +31,7 @@ public record ReportSummary(
      */
     public static final int CURRENT_SCHEMA_VERSION = 1;
 
-    public /* record constructor */ ReportSummary {
+    public ReportSummary {
         projects = (projects == null) ? Collections.emptyList() : List.copyOf(projects);
         // Thresholds are mandatory; callers without them must use a constructor that supplies the
         // defaults.

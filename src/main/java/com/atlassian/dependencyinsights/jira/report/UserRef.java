@@ -1,7 +1,7 @@
 package com.atlassian.dependencyinsights.jira.report;
 
 /**
- * Homomorphic reference to a user.
+ * Reference to a user.
  *
  * @param key         the internal ID of the user
  * @param username    the username of the user

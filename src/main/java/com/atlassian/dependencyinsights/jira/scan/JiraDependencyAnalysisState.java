@@ -103,7 +103,7 @@ public final class JiraDependencyAnalysisState {
      * Keeps the latest instant, and an equal instant leaves the value unchanged. viewedAt must not
      * be null.
      */
-    public void recordIssueViewed(long projectId, java.time.Instant viewedAt) {
+    public void recordIssueViewed(long projectId, Instant viewedAt) {
         ScannedProject target = projectsById.get(projectId);
         if (target == null) {
             return;
@@ -116,7 +116,7 @@ public final class JiraDependencyAnalysisState {
     /**
      * Same rule as recordIssueViewed: the latest instant wins, and updatedAt must not be null.
      */
-    public void recordIssueUpdated(long projectId, java.time.Instant updatedAt) {
+    public void recordIssueUpdated(long projectId, Instant updatedAt) {
         ScannedProject target = projectsById.get(projectId);
         if (target == null) {
             return;
@@ -294,8 +294,8 @@ public final class JiraDependencyAnalysisState {
                 new EnumMap<>(SharedSchemeType.class);
         private long issuesActive;
         private long issuesArchived;
-        private java.time.Instant lastViewedAt;
-        private java.time.Instant lastUpdatedAt;
+        private Instant lastViewedAt;
+        private Instant lastUpdatedAt;
 
         private ScannedProject(Project project) {
             this.project = project;
