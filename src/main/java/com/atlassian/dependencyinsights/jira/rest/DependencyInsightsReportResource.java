@@ -23,7 +23,6 @@ import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.core.Response;
 
 import java.io.IOException;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
 
@@ -174,8 +173,7 @@ public final class DependencyInsightsReportResource {
         if (sort == null) {
             return projects;
         }
-        final Comparator<ProjectSummary> comparator = sort.getComparator(order);
         // Stream.sorted is stable on this ordered stream, so ties keep the stored order.
-        return projects.stream().sorted(comparator).toList();
+        return projects.stream().sorted(sort.getComparator(order)).toList();
     }
 }

@@ -91,9 +91,8 @@ public interface AnalysisProgress extends AutoCloseable {
             public void update(final int percentage, final String message) {
                 // clamp to avoid breaking to the progress meter
                 final int clamped = Math.max(MIN_PERCENTAGE, Math.min(MAX_PERCENTAGE, percentage));
-                // Example: a phase spanning 20–60 with 50% gives 20 + (40 * 50) / 100 = 40. The
-                // long cast keeps the product from overflowing int.
-                final int mapped = start + (int)(((long) (end - start) * clamped) / MAX_PERCENTAGE);
+                // Example: a phase spanning 20–60 with 50% gives 20 + (40 * 50) / 100 = 40.
+                final int mapped = start + (end - start) * clamped / MAX_PERCENTAGE;
                 overall.update(mapped, message);
             }
 

@@ -37,11 +37,10 @@ public class ProjectDependencyClusterer {
             progress.update(0, "Analysing clusters");
             final List<ClusterProject> projects =
                     state.scannedProjects().values().stream().map(ClusterProject::from).toList();
-            ClusterBuilder builder = new ClusterBuilder(projects, thresholds);
             // Only projects in multi-project clusters get a cluster key. Projects left on their
             // own keep none. Each member id must be a key of scannedProjects, or get returns null
             // and assignCluster throws.
-            builder.build()
+            new ClusterBuilder(projects, thresholds).build()
                     .forEach(cluster -> cluster.projects()
                             .forEach(project -> state.scannedProjects()
                                     .get(project.projectId())

@@ -133,8 +133,7 @@ public class JiraOsgiServiceImports {
         try {
             // The service type is resolved by name, so a missing Jira Software shows up here as
             // ClassNotFoundException.
-            Object rapidViewService = OsgiServices.importOsgiService(rapidViewServiceClass());
-            return new JswBoardReaderImpl((RapidViewService) rapidViewService);
+            return new JswBoardReaderImpl((RapidViewService) OsgiServices.importOsgiService(rapidViewServiceClass()));
         } catch (ClassNotFoundException e) {
             // Without Jira Software, board reading falls back to NOOP instead of failing bean
             // creation.
@@ -149,8 +148,7 @@ public class JiraOsgiServiceImports {
     @Scope("prototype")
     public BoardCounter boardCounter() {
         try {
-            Object rapidViewService = OsgiServices.importOsgiService(rapidViewServiceClass());
-            return new JswBoardCounterImpl((RapidViewService) rapidViewService);
+            return new JswBoardCounterImpl((RapidViewService) OsgiServices.importOsgiService(rapidViewServiceClass()));
         } catch (ClassNotFoundException e) {
             // Without Jira Software, board counting falls back to NOOP.
             return BoardCounter.NOOP;

@@ -382,7 +382,7 @@ public class SharedHomeReportStore implements DependencyInsightsReportStore {
                     .filter(p -> p.getFileName().toString().startsWith(SNAPSHOT_PREFIX))
                     // Names carry a fixed-width, zero-padded UTC timestamp, so lexicographic
                     // order is chronological — independent of the filesystem clock.
-                    .max(Comparator.<Path, String>comparing(p -> p.getFileName().toString()));
+                    .max(Comparator.comparing(p -> p.getFileName().toString()));
         }
     }
 

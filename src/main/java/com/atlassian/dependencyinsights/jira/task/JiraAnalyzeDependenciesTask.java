@@ -1,12 +1,10 @@
 package com.atlassian.dependencyinsights.jira.task;
 
 import com.atlassian.dependencyinsights.jira.analytics.AnalyticsEmittingAnalysisProgress;
-import com.atlassian.dependencyinsights.jira.report.ClusterReport;
 import com.atlassian.dependencyinsights.jira.scan.AnalysisPhase;
 import com.atlassian.dependencyinsights.jira.scan.AnalysisProgress;
 import com.atlassian.dependencyinsights.jira.scan.CollectionResult;
 import com.atlassian.dependencyinsights.jira.scan.DependencyInsightsCollector;
-import com.atlassian.dependencyinsights.jira.settings.DependencyThresholds;
 import com.atlassian.dependencyinsights.jira.store.DependencyInsightsReportStore;
 import com.atlassian.dependencyinsights.jira.store.ReportAssembler;
 import com.atlassian.dependencyinsights.task.MonitoredTask;
@@ -18,7 +16,6 @@ import com.atlassian.util.profiling.Timers;
 
 import java.io.IOException;
 import java.time.Instant;
-import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -78,15 +75,13 @@ public final class JiraAnalyzeDependenciesTask implements MonitoredTask {
 
     private void writeSnapshot(final CollectionResult result, final AnalysisProgress progress)
             throws IOException, InterruptedException {
-        final DependencyThresholds thresholds = result.thresholds();
-        final List<ClusterReport> clusters = result.clusters();
         // Closing the writer without reaching publish() leaves this snapshot unpublished. So a
         // failure at any step here never exposes a partial report.
         try (DependencyInsightsReportStore.SnapshotWriter writer = store.beginSnapshot()) {
             // The writing sub-range is closed before the cancellation check, so the phase ends
             // whether or not the run is then cancelled.
             try (var subProgress = progress.subRange(AnalysisPhase.WRITING_REPORT)) {
-                new ReportAssembler(result.projects(), clusters, thresholds)
+                new ReportAssembler(result.projects(), result.clusters(), result.thresholds())
                         .write(writer, Instant.now(), result.overview(), subProgress);
             }
             // Check for cancellation explicitly before publishing, so a cancelled run never
