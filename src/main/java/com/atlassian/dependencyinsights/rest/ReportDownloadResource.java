@@ -54,8 +54,8 @@ public final class ReportDownloadResource {
             // An empty Optional means no report has been generated yet (404). An IOException means
             // one exists but could not be opened (500).
             archiveOrAbsent = archiveStore.openLatestArchive();
-        } catch (final IOException clusterDumpArchiveUnavailable) {
-            LOG.error("Failed to open the dependency-insights report archive", clusterDumpArchiveUnavailable);
+        } catch (final IOException archiveUnavailable) {
+            LOG.error("Failed to open the dependency-insights report archive", archiveUnavailable);
             return errorResponse(
                     Response.Status.INTERNAL_SERVER_ERROR,
                     REPORT_READ_FAILED,

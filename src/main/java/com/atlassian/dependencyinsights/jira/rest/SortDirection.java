@@ -1,7 +1,7 @@
 package com.atlassian.dependencyinsights.jira.rest;
 
 /**
- * Only the first non-empty segment counts, so "//ABC/x" yields "ABC".
+ * The order of the report's project list, given as the "order" request parameter.
  */
 public enum SortDirection {
     ASC,

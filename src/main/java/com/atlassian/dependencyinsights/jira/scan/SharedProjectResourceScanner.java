@@ -138,7 +138,7 @@ public class SharedProjectResourceScanner {
                     for (final long source : projectIds) {
                         // The count includes the project itself. Example: three projects on
                         // workflow scheme 10 each get a record with 3. A scheme used by one
-                        // project is still recorded, with 1.
+                        // project is passed on with 1, which recordSharedScheme drops.
                         state.recordSharedScheme(source, entry.getKey().type(), entry.getKey().id(), projectIds.size());
                         scanned++;
                         progress.update(
