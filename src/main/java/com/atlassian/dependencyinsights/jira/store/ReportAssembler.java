@@ -83,7 +83,8 @@ public final class ReportAssembler {
             writer.writeCluster(cluster);
         }
         // The summary holds the thresholds applied by this run, not the instance's current settings.
-        writer.writeSummary(new ReportSummary(ReportSummary.CURRENT_SCHEMA_VERSION, generatedAt, summaries, overview, thresholds));
+        writer.writeSummary(new ReportSummary(
+                ReportSummary.CURRENT_SCHEMA_VERSION, generatedAt, summaries, overview, thresholds));
     }
 
     /**
